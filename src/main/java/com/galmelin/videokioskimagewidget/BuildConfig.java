@@ -1,0 +1,13 @@
+package com.galmelin.videokioskimagewidget;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.galmelin.videokioskimagewidget";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 9;
+  public static final String VERSION_NAME = "1.2.0 (200618)";
+  public static final long BUILDTIMESTAMP = 1592501384986L;
+}
