@@ -90,9 +90,8 @@ public class WidgetConfigure extends Activity {
 
             settings = context.getSharedPreferences("VIDEOKIOSKIMAGE", MODE_PRIVATE);
             editor = settings.edit();
-            // Minutes are read back from the stored preference, defaulting to 60 when none was
-            // saved.
-            long nextUpdateTime = settings.getLong("kNextImageMinutes", DEFAULTNEXTIMAGEMINUTES);
+            // Validates the minutes text; throws on a non-number
+            long nextUpdateTime = Long.parseLong("" + WidgetConfigure.this.nextImageMinutes.getText());
             String backgroundColorValue = "" + WidgetConfigure.this.backgroundColor.getText();
             // Validates the color text; throws on an invalid value
             Color.parseColor(backgroundColorValue);

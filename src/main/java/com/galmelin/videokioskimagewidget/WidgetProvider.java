@@ -162,10 +162,9 @@ public class WidgetProvider extends AppWidgetProvider {
         // Update next update time based on settings
         final String l_nextup_time_key = VKInstanceKey.getKey("kNextImageMinutes",pWidgetID);
         long l_next_update_item = mSharedPreferences.getLong(l_nextup_time_key,WidgetConfigure.DEFAULTNEXTIMAGEMINUTES);
-        // The stored value is multiplied by 1000, so it counts seconds: 45 gives a change 45000 ms
-        // from now. The check only runs on alarm ticks, so the real spacing lands on the next
-        // 30-second tick; 45 becomes about 60.
-        l_NextUpdateItemTime = l_CurrentTime + (1000 * l_next_update_item);
+        // The stored value counts minutes. The check only runs on alarm ticks, so the real
+        // spacing lands on the next 30-second tick.
+        l_NextUpdateItemTime = l_CurrentTime + (60 * 1000 * l_next_update_item);
 
         mEditor.putLong(l_into_nextimage_time_key, l_NextUpdateItemTime);
 
