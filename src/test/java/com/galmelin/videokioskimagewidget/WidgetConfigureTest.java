@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetConfigureTest {
