@@ -90,14 +90,17 @@ public class WidgetConfigure extends Activity {
 
             settings = context.getSharedPreferences("VIDEOKIOSKIMAGE", MODE_PRIVATE);
             editor = settings.edit();
-            // Validates the minutes text; throws on a non-number
-            long nextUpdateTime = Long.parseLong("" + WidgetConfigure.this.nextImageMinutes.getText());
+            long nextUpdateTime;
             String backgroundColorValue = "" + WidgetConfigure.this.backgroundColor.getText();
-            // Validates the color text; throws on an invalid value
-            Color.parseColor(backgroundColorValue);
-
-            // The color check above runs before any put, so an unparsable color throws before
-            // anything is committed and the screen stays open.
+            try {
+                // Validates the minutes text and the color text
+                nextUpdateTime = Long.parseLong("" + WidgetConfigure.this.nextImageMinutes.getText());
+                Color.parseColor(backgroundColorValue);
+            } catch (IllegalArgumentException e) {
+                // The checks above run before any put, so a non-number or an unparsable color
+                // commits nothing and the screen stays open.
+                return;
+            }
             String imagePath1 = settings.getString("kImage1", WidgetConfigure.DEFAULTIMAGEPATH1);
             String imagePath2 = settings.getString("kImage2", WidgetConfigure.DEFAULTIMAGEPATH2);
             String xmlSettingsPath = settings.getString("kXMLSettingsPath", null);

@@ -260,7 +260,7 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     public static void stopAlarm(Context context) {
         AlarmManager l_AlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent l_UpdateIntent = new Intent(WIDGET_ITEMUPDATEV2_ACTION);
+        Intent l_UpdateIntent = new Intent(WIDGET_ITEMUPDATEV2_ACTION, null, context, WidgetProvider.class);
         PendingIntent l_ExistingPendingIntent = PendingIntent.getBroadcast(context, 0, l_UpdateIntent, PendingIntent.FLAG_NO_CREATE);
         boolean l_Exist = (l_ExistingPendingIntent != null);
         if (l_Exist) {
@@ -281,7 +281,7 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     public static boolean startAlarm(Context context) {
         AlarmManager l_AlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent l_UpdateIntent = new Intent(WIDGET_ITEMUPDATEV2_ACTION);
+        Intent l_UpdateIntent = new Intent(WIDGET_ITEMUPDATEV2_ACTION, null, context, WidgetProvider.class);
         PendingIntent l_ExistingPendingIntent = PendingIntent.getBroadcast(context, 0, l_UpdateIntent, PendingIntent.FLAG_NO_CREATE);
         boolean l_Exist = (l_ExistingPendingIntent != null);
         if (!l_Exist) {

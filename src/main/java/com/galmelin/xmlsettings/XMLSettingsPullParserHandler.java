@@ -27,6 +27,7 @@ public class XMLSettingsPullParserHandler {
      * color, stops parsing and returns whatever was collected up to then.
      */
     public XMLSettings parse(InputStream is) {
+        mXMLSettings = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);

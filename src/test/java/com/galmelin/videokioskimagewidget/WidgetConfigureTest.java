@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -114,17 +113,14 @@ public class WidgetConfigureTest {
     }
 
     @Test
-    public void okWithBadValueThrowsBeforeStoring() {
+    public void okWithBadValueStoresNothingAndStaysOpen() {
         WidgetConfigure screen = open();
         for (String[] values : new String[][] {{"5", "blueish"}, {"five", "#FF112233"}}) {
             screen.nextImageMinutes.setText(values[0]);
             screen.backgroundColor.setText(values[1]);
-            try {
-                screen.configOkButton.performClick();
-                fail("OK accepted " + values[0] + ", " + values[1]);
-            } catch (IllegalArgumentException expected) {
-                assertTrue(prefs.getAll().isEmpty());
-            }
+            screen.configOkButton.performClick();
+            assertTrue(prefs.getAll().isEmpty());
+            assertFalse(screen.isFinishing());
         }
     }
 

@@ -44,7 +44,10 @@ public class WidgetLauncher {
         Application app = RuntimeEnvironment.getApplication();
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         shadowOf(manager).setAllowedToBindAppWidgets(true);
-        int widgetId = new AppWidgetHost(app, 1).allocateAppWidgetId();
+        AppWidgetHost host = new AppWidgetHost(app, 1);
+        // Robolectric's host hands out 0, which Android keeps as INVALID_APPWIDGET_ID; Android starts at 1.
+        shadowOf(host).setAppWidgetIdToAllocate(1);
+        int widgetId = host.allocateAppWidgetId();
         manager.bindAppWidgetIdIfAllowed(widgetId, new ComponentName(app, WidgetProvider.class));
 
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
@@ -64,7 +67,9 @@ public class WidgetLauncher {
         screen.configOkButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("OK pressed: result " + (shadowOf(screen).getResultCode() == Activity.RESULT_OK ? "RESULT_OK" : "cancelled")
-            + ", minutes " + screen.nextImageMinutes.getText() + ", colour " + screen.backgroundColor.getText());
+            + ", minutes " + screen.nextImageMinutes.getText() + ", colour " + screen.backgroundColor.getText()
+            + (screen.isFinishing() ? "" : "; the screen stays open, nothing stored"));
+        if (!screen.isFinishing()) return;
         show(app, manager, widgetId, 0);
 
         int ticks = Integer.getInteger("ticks", 4);

@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -93,6 +94,8 @@ public class WidgetTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(30000, alarm.interval);
+        // The alarm names its receiver, as broadcasts with only an action miss it from Android 8.
+        assertEquals(new ComponentName(app, WidgetProvider.class), shadowOf(alarm.operation).getSavedIntent().getComponent());
         assertEquals(1592501384986L, prefs.getLong("kBuildTimestamp", 0));
         assertEquals(LOGO_B, shownPixel());
         assertEquals(SystemClock.uptimeMillis() + 5 * 60000, nextChange());
