@@ -101,6 +101,7 @@ public class WidgetConfigure extends Activity {
                 // commits nothing and the screen stays open.
                 return;
             }
+
             String imagePath1 = settings.getString("kImage1", WidgetConfigure.DEFAULTIMAGEPATH1);
             String imagePath2 = settings.getString("kImage2", WidgetConfigure.DEFAULTIMAGEPATH2);
             String xmlSettingsPath = settings.getString("kXMLSettingsPath", null);
