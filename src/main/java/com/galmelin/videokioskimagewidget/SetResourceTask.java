@@ -48,7 +48,7 @@ public class SetResourceTask extends AsyncTask<Integer, Void, Bitmap> {
             while (increment < 8) {
                 options.inSampleSize = increment;
                 bitmap = BitmapFactory.decodeResource(mResources, resID, options);
-                if (Build.VERSION.SDK_INT < 19)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                     break;
                 if (bitmap.getAllocationByteCount() > 512 * 1024) {    // 512K
                     increment *= 2;

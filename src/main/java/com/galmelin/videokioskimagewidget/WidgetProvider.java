@@ -64,7 +64,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 // startAlarm is on the left, so the alarm is scheduled whatever the build check
                 // yields. Clearing the next-update times makes every widget change image on this
                 // pass instead of waiting out its old interval.
-                if( startAlarm(context) || 1592501384986L != l_PreviousBuildTimestamp) {
+                if( startAlarm(context) || BuildConfig.BUILDTIMESTAMP != l_PreviousBuildTimestamp) {
                     //  Clear the next update time cache for all widgets because we _may_ have
                     //  been restarted from a new build.
                     for (int WidgetID : mWidgetIDs) {
@@ -76,10 +76,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 // The stored value is rewritten only when it differs, so this logs once per new
                 // value. Clearing all preferences on disable also removes it, so the next update
                 // is treated as a new build.
-                if(1592501384986L!=l_PreviousBuildTimestamp) {
-                    Date dateFormatTmp = new Date(1592501384986L);
-                    Log.i(VIDEOKIOSKIMAGE, "A new build with a timestap of " + dateFormatTmp + " was installed");
-                    mEditor.putLong("kBuildTimestamp", 1592501384986L);
+                if(BuildConfig.BUILDTIMESTAMP!=l_PreviousBuildTimestamp) {
+                    Log.i(VIDEOKIOSKIMAGE, "A new build with a timestamp of " + new Date(BuildConfig.BUILDTIMESTAMP) + " was installed");
+                    mEditor.putLong("kBuildTimestamp", BuildConfig.BUILDTIMESTAMP);
                     mEditor.apply();
                 }
                 for (int WidgetID : mWidgetIDs) {
