@@ -48,7 +48,7 @@ public class FileChooserActivity extends Activity {
         });
 
         mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView) findViewById(R.id.chooser_list);
+        ListView list = findViewById(R.id.chooser_list);
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

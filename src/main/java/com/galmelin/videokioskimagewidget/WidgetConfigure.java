@@ -232,29 +232,29 @@ public class WidgetConfigure extends Activity {
 
         SharedPreferences settings = getSharedPreferences("VIDEOKIOSKIMAGE", MODE_PRIVATE);
 
-        demoLabel = (TextView) findViewById(R.id.demolabel);
-        nextImageMinutesLabel = (TextView) findViewById(R.id.nextimageminuteslabel);
-        nextImageMinutes = (EditText)findViewById(R.id.nextimageminutes);
+        demoLabel = findViewById(R.id.demolabel);
+        nextImageMinutesLabel = findViewById(R.id.nextimageminuteslabel);
+        nextImageMinutes = findViewById(R.id.nextimageminutes);
         String text = "" + settings.getLong("kNextImageMinutes", DEFAULTNEXTIMAGEMINUTES);
         nextImageMinutes.setText(text);
 
-        backgroundColor = (EditText) findViewById(R.id.backgroundcolor);
+        backgroundColor = findViewById(R.id.backgroundcolor);
         text =  settings.getString("kBackgroundColor", DEFAULTBACKGROUNDCOLOR);
         backgroundColor.setText(text);
 
-        configOkButton = (Button)findViewById(R.id.okconfig);
+        configOkButton = findViewById(R.id.okconfig);
         configOkButton.setOnClickListener(configOkButtonOnClickListener);
 
-        chooseImageButton1 = (Button)findViewById(R.id.kImage1);
+        chooseImageButton1 = findViewById(R.id.kImage1);
         chooseImageButton1.setOnClickListener(chooseImageButtonOnClickListener);
 
-        chooseImageButton2 = (Button)findViewById(R.id.kImage2);
+        chooseImageButton2 = findViewById(R.id.kImage2);
         chooseImageButton2.setOnClickListener(chooseImageButtonOnClickListener);
 
-        activatelicenseButton = (Button)findViewById(R.id.activatelicense);
+        activatelicenseButton = findViewById(R.id.activatelicense);
         activatelicenseButton.setOnClickListener(activateLicenseButtonOnClickListener);
 
-        chooseXMLSettingsButton = (Button)findViewById(R.id.kXMLSettingsPath);
+        chooseXMLSettingsButton = findViewById(R.id.kXMLSettingsPath);
         chooseXMLSettingsButton.setOnClickListener(chooseXMLSettingsButtonOnClickListener);
 
         // This must run before GetLicenseState, which takes the ANDROID_ID and GOOGLE_ID_MD5 it

@@ -138,7 +138,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         final String l_isConfiguredKey =VKInstanceKey.getKey("kIsConfigured", pWidgetID);
         boolean l_isConfigured =
-            Boolean.valueOf(mSharedPreferences.getBoolean(l_isConfiguredKey, false));
+            mSharedPreferences.getBoolean(l_isConfiguredKey, false);
         if (!l_isConfigured) return;
 
         // Runs before the due-time check, so an edited settings file takes effect on this pass,
