@@ -107,7 +107,7 @@ public class WidgetConfigure extends Activity {
             String xmlSettingsPath = settings.getString("kXMLSettingsPath", null);
 
             editor.putLong("kNextImageMinutes", nextUpdateTime);
-            editor.putString("kBackgroundColor", "" + WidgetConfigure.this.backgroundColor.getText());
+            editor.putString("kBackgroundColor", backgroundColorValue);
             editor.putString("kImage1", imagePath1);
             editor.putString("kImage2", imagePath2);
 
@@ -115,7 +115,7 @@ public class WidgetConfigure extends Activity {
             String key = VKInstanceKey.getKey("kNextImageMinutes", mAppWidgetId);
             editor.putLong(key, nextUpdateTime);
             key = VKInstanceKey.getKey("kBackgroundColor", mAppWidgetId);
-            editor.putString(key, "" + WidgetConfigure.this.backgroundColor.getText());
+            editor.putString(key, backgroundColorValue);
             key = VKInstanceKey.getKey("kImage1", mAppWidgetId);
             editor.putString(key, imagePath1);
             key = VKInstanceKey.getKey("kImage2", mAppWidgetId);
@@ -384,14 +384,12 @@ public class WidgetConfigure extends Activity {
                         Log.i("VideoKioskImage", settingsFile.toString());
 
                         if (-1 != settingsFile.getNextUpdateTime()) {
-                            String udt = "" + settingsFile.getNextUpdateTime();
-                            nextImageMinutes.setText(udt);
+                            nextImageMinutes.setText("" + settingsFile.getNextUpdateTime());
                             nextImageMinutes.setEnabled(false);
                         }
 
                         if (settingsFile.hasBackgroundColor()) {
-                            String bgc = "" + settingsFile.getBackgroundColorString();
-                            backgroundColor.setText(bgc);
+                            backgroundColor.setText(settingsFile.getBackgroundColorString());
                             backgroundColor.setEnabled(false);
                         }
 

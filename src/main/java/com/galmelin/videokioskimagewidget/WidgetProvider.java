@@ -68,8 +68,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     //  Clear the next update time cache for all widgets because we _may_ have
                     //  been restarted from a new build.
                     for (int WidgetID : mWidgetIDs) {
-                        final String l_to_remove = VKInstanceKey.getKey(kNextImageUpdateTime, WidgetID);
-                        mEditor.remove(l_to_remove);
+                        mEditor.remove(VKInstanceKey.getKey(kNextImageUpdateTime, WidgetID));
                     }
                     mEditor.commit();
                 }
@@ -99,14 +98,10 @@ public class WidgetProvider extends AppWidgetProvider {
                         mEditor = mSharedPreferences.edit();
 
                         if (mEditor != null) {
-                            final String l_to_remove = VKInstanceKey.getKey("kNextImageMinutes",WidgetID);
-                            mEditor.remove(l_to_remove);
-                            final String l_bkremove = VKInstanceKey.getKey("kBackgroundColor",WidgetID);
-                            mEditor.remove(l_bkremove);
-                            final String l_image1remove = VKInstanceKey.getKey("kImage1",WidgetID);
-                            mEditor.remove(l_image1remove);
-                            final String l_image2remove = VKInstanceKey.getKey("kImage2",WidgetID);
-                            mEditor.remove(l_image2remove);
+                            mEditor.remove(VKInstanceKey.getKey("kNextImageMinutes",WidgetID));
+                            mEditor.remove(VKInstanceKey.getKey("kBackgroundColor",WidgetID));
+                            mEditor.remove(VKInstanceKey.getKey("kImage1",WidgetID));
+                            mEditor.remove(VKInstanceKey.getKey("kImage2",WidgetID));
 
                             mEditor.commit();
                         }
@@ -261,8 +256,7 @@ public class WidgetProvider extends AppWidgetProvider {
         AlarmManager l_AlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent l_UpdateIntent = new Intent(WIDGET_ITEMUPDATEV2_ACTION, null, context, WidgetProvider.class);
         PendingIntent l_ExistingPendingIntent = PendingIntent.getBroadcast(context, 0, l_UpdateIntent, PendingIntent.FLAG_NO_CREATE);
-        boolean l_Exist = (l_ExistingPendingIntent != null);
-        if (l_Exist) {
+        if (l_ExistingPendingIntent != null) {
             PendingIntent l_DeletePendingIntent = PendingIntent.getBroadcast(context, 0, l_UpdateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             if (l_AlarmManager != null) {
                 l_AlarmManager.cancel(l_DeletePendingIntent);
@@ -282,8 +276,7 @@ public class WidgetProvider extends AppWidgetProvider {
         AlarmManager l_AlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent l_UpdateIntent = new Intent(WIDGET_ITEMUPDATEV2_ACTION, null, context, WidgetProvider.class);
         PendingIntent l_ExistingPendingIntent = PendingIntent.getBroadcast(context, 0, l_UpdateIntent, PendingIntent.FLAG_NO_CREATE);
-        boolean l_Exist = (l_ExistingPendingIntent != null);
-        if (!l_Exist) {
+        if (l_ExistingPendingIntent == null) {
             PendingIntent l_PendingIntent = PendingIntent.getBroadcast(context, 0, l_UpdateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             if (l_AlarmManager != null) {
                 long l_startTime = System.currentTimeMillis() + V2ITEMUPDATE_MILLS;
