@@ -17,8 +17,8 @@ public class VKInstanceKey {
         return key + "_" + widgetID;
     }
 
-    public static String getKey(final String key1, final int widgetID, final int pos) {
-        return key1 + "_" + widgetID + pos;
+    public static String getKey(final String key, final int widgetID, final int pos) {
+        return key + "_" + widgetID + pos;
     }
 
 }

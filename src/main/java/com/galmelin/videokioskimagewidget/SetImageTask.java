@@ -60,15 +60,15 @@ public class SetImageTask extends AsyncTask<String, Void, Bitmap> {
         try {
             if (inputStream1 != null)
                 inputStream1.close();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {
             if (inputStream2 != null)
                 inputStream2.close();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return bitmap;
     }

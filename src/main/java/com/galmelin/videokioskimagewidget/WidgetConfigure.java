@@ -56,7 +56,7 @@ public class WidgetConfigure extends Activity {
     public static String GOOGLE_ID;
     public static String GOOGLE_ID_MD5;
 
-    public static SharedPreferences PREFS_NAME;
+    public static SharedPreferences PREFERENCES;
 
     private String mPathToBackgroundFile = null;
 
@@ -209,7 +209,7 @@ public class WidgetConfigure extends Activity {
         super.onCreate(savedInstanceState);
 
         PACKAGE_NAME = getApplicationContext().getPackageName();
-        PREFS_NAME = getSharedPreferences("VIDEOKIOSKIMAGE", MODE_PRIVATE);
+        PREFERENCES = getSharedPreferences("VIDEOKIOSKIMAGE", MODE_PRIVATE);
 
         // Cancelled is set first so that backing out of this screen makes the host drop the widget
         // being placed; only the OK handler replaces it with RESULT_OK.

@@ -34,7 +34,7 @@ public class WidgetProvider extends AppWidgetProvider {
     static final String WIDGET_ITEMUPDATEV2_ACTION = "com.galmelin.imagewidget.ITEMUPDATEV2";
 
     // - The timer is used to update the widget items twice per minute.
-    static final int V2ITEMUPDATE_MILLS = 30 * 1000; // 30 seconds
+    static final int V2ITEMUPDATE_MILLIS = 30 * 1000; // 30 seconds
 
     static final String PREFS_NAME = "VIDEOKIOSKIMAGE";
     static final String kNextImageUpdateTime = "kNextImageUpdateTime";
@@ -143,24 +143,24 @@ public class WidgetProvider extends AppWidgetProvider {
         // Get the current time.
         long l_CurrentTime = System.currentTimeMillis();
         // Is it time that we show another item?
-        final String l_into_nextimage_time_key = VKInstanceKey.getKey(kNextImageUpdateTime,pWidgetID);
+        final String l_nextImageTimeKey = VKInstanceKey.getKey(kNextImageUpdateTime,pWidgetID);
 
         // A missing key reads as 0, so a widget without a stored time (new, or cleared on a
         // broadcast above) updates at once.
-        long l_NextUpdateItemTime = mSharedPreferences.getLong(l_into_nextimage_time_key, 0);
+        long l_NextUpdateItemTime = mSharedPreferences.getLong(l_nextImageTimeKey, 0);
 
         if (l_CurrentTime < l_NextUpdateItemTime) {
             return;
         }
 
         // Update next update time based on settings
-        final String l_nextup_time_key = VKInstanceKey.getKey("kNextImageMinutes",pWidgetID);
-        long l_next_update_item = mSharedPreferences.getLong(l_nextup_time_key,WidgetConfigure.DEFAULTNEXTIMAGEMINUTES);
+        final String l_nextImageMinutesKey = VKInstanceKey.getKey("kNextImageMinutes",pWidgetID);
+        long l_nextImageMinutes = mSharedPreferences.getLong(l_nextImageMinutesKey,WidgetConfigure.DEFAULTNEXTIMAGEMINUTES);
         // The stored value counts minutes. The check only runs on alarm ticks, so the real
         // spacing lands on the next 30-second tick.
-        l_NextUpdateItemTime = l_CurrentTime + (60 * 1000 * l_next_update_item);
+        l_NextUpdateItemTime = l_CurrentTime + (60 * 1000 * l_nextImageMinutes);
 
-        mEditor.putLong(l_into_nextimage_time_key, l_NextUpdateItemTime);
+        mEditor.putLong(l_nextImageTimeKey, l_NextUpdateItemTime);
 
         // ----- set layout image and background
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
@@ -187,7 +187,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     } else { // -- it exists but isn't readable
                         providedAlternateImagePath = providedImagePath; // use the primary image
                     }
-                } else { // -- it doesn't event exist
+                } else { // -- it doesn't even exist
                     providedAlternateImagePath = providedImagePath; // use the primary image
                 }
             }
@@ -198,15 +198,15 @@ public class WidgetProvider extends AppWidgetProvider {
         // The last shown path defaults to the primary, so the first pass shows the alternate.
         // Whatever is shown is saved below, so the next due pass shows the other one.
         String l_imageToUse = mSharedPreferences.getString(l_currentimage_key, providedImagePath);
-        Integer resourceIDTemp = null;
+        Integer l_logoResourceID = null;
         // btslogob pairs with the alternate and btslogow with the primary; that resource is shown
         // when the license state is not 1. With no primary path both are null.
         if( providedImagePath != null) {
             if( providedImagePath.equals(l_imageToUse) ) {
-                resourceIDTemp = R.drawable.btslogob;
+                l_logoResourceID = R.drawable.btslogob;
                 l_imageToUse = providedAlternateImagePath;
             } else {
-                resourceIDTemp = R.drawable.btslogow;
+                l_logoResourceID = R.drawable.btslogow;
                 l_imageToUse = providedImagePath;
             }
         } else {
@@ -236,7 +236,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,l_imageToUse);
         } else { // No license widget
             new SetResourceTask(context,pWidgetID, l_backgroundColor, views)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,resourceIDTemp);
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,l_logoResourceID);
         }
 
         // Saved even when a logo is shown, so the alternation continues regardless of license
@@ -279,8 +279,8 @@ public class WidgetProvider extends AppWidgetProvider {
         if (l_ExistingPendingIntent == null) {
             PendingIntent l_PendingIntent = PendingIntent.getBroadcast(context, 0, l_UpdateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             if (l_AlarmManager != null) {
-                long l_startTime = System.currentTimeMillis() + V2ITEMUPDATE_MILLS;
-                l_AlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, l_startTime, V2ITEMUPDATE_MILLS, l_PendingIntent);
+                long l_startTime = System.currentTimeMillis() + V2ITEMUPDATE_MILLIS;
+                l_AlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, l_startTime, V2ITEMUPDATE_MILLIS, l_PendingIntent);
             }
             return true;
         }
@@ -294,10 +294,10 @@ public class WidgetProvider extends AppWidgetProvider {
      * modification time differs from the recorded one. A missing path or unreadable file leaves
      * preferences unchanged.
      */
-    private void updateFromXMLSettings(SharedPreferences pPrefernces, SharedPreferences.Editor pEditor, int pWidgetID){
+    private void updateFromXMLSettings(SharedPreferences pPreferences, SharedPreferences.Editor pEditor, int pWidgetID){
         final String l_XMLSettingsPathKey = VKInstanceKey.getKey("kXMLSettingsPath", pWidgetID);
 
-        String l_XMLSettingsPath = pPrefernces.getString(l_XMLSettingsPathKey, null);
+        String l_XMLSettingsPath = pPreferences.getString(l_XMLSettingsPathKey, null);
         if (l_XMLSettingsPath == null)
             return;
 
@@ -309,7 +309,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // Did it change?
         long l_PrefsLastModified =
-            pPrefernces.getLong(VKInstanceKey.getKey("kXMLSettingsModified",pWidgetID), -1);
+            pPreferences.getLong(VKInstanceKey.getKey("kXMLSettingsModified",pWidgetID), -1);
         long l_CurrentFileLastModified = l_XMLSettingsFile.lastModified();
         if (l_PrefsLastModified == l_CurrentFileLastModified) return; // Nope.
 

@@ -74,7 +74,7 @@ public class WidgetLauncher {
 
         int ticks = Integer.getInteger("ticks", 4);
         for (int tick = 1; tick <= ticks; tick++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WidgetProvider.V2ITEMUPDATE_MILLS));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WidgetProvider.V2ITEMUPDATE_MILLIS));
             show(app, manager, widgetId, tick);
         }
     }
